@@ -1,6 +1,6 @@
 package com.zalmevel.config;
 
-import com.zalmevel.aspectj.SentinelResourceAspect;
+import com.alibaba.csp.sentinel.annotation.aspectj.SentinelResourceAspect;
 
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
