@@ -50,9 +50,9 @@ public class ReflectionsContext {
         for (Map.Entry<Object, Object> entry : properties.entrySet()) {
             String key = entry.getKey().toString();
             if (key.startsWith("rpcservice.") && key.endsWith(".ref")) {
-                // For example, "rpcservice.a.B.ref" gives "a.B". replace acts on every occurrence,
-                // so a key with these fragments in its middle gets altered too.
-                String uniqueServiceKey = key.replace("rpcservice.", "").replace(".ref", "");
+                // For example, "rpcservice.a.B.ref" gives "a.B"; only the leading prefix and the
+                // trailing suffix go, so the same fragments inside the key stay.
+                String uniqueServiceKey = StringUtils.removeEnd(StringUtils.removeStart(key, "rpcservice."), ".ref");
                 Class<?> rpcInterface = getServiceInterface(uniqueServiceKey);
                 if (null != rpcInterface) {
                     // Scans the interface's whole package, so implementations outside that package
