@@ -33,9 +33,9 @@ public class FileDataSourceInit implements InitFunc {
         String defaultRulePath = System.getProperty("user.home") + File.separator + "sentinel" + File.separator + "rules";
         // The rule.path system property replaces the directory; the file name is always
         // degrade-rule.json, e.g. /opt/x/degrade-rule.json.
-        String degradeRulePath = ((String) ObjectUtils.defaultIfNull(System.getProperty(RULE_PATH), defaultRulePath)) + File.separator + DEGRADE_RULE_FILE;
+        String degradeRulePath = ObjectUtils.defaultIfNull(System.getProperty(RULE_PATH), defaultRulePath) + File.separator + DEGRADE_RULE_FILE;
         //规则文件不存在时先创建
-        touchFileIfNotExits(degradeRulePath);
+        touchFileIfNotExists(degradeRulePath);
         // The file must exist before the refreshable source opens it, which is why it is touched
         // first.
         ReadableDataSource<String, List<DegradeRule>> ds = new FileRefreshableDataSource<>(degradeRulePath,
@@ -57,7 +57,7 @@ public class FileDataSourceInit implements InitFunc {
      *
      * @param filePath 文件路径
      */
-    private void touchFileIfNotExits(String filePath) throws IOException {
+    private void touchFileIfNotExists(String filePath) throws IOException {
         // Creates parent directories and an empty file if missing; an existing file only gets its
         // timestamp updated.
         FileUtils.touch(new File(filePath));
