@@ -73,12 +73,11 @@ public class CustomSentinelClusterInvoker<T> implements ClusterInvoker<T> {
 
     @Override
     public Result invoke(Invocation invocation) throws RpcException, IllegalArgumentException {
-        Result result=null;
         try {
             // The purchase check runs before the remote call, so a WeaverPurchaseException means
             // the wrapped invoker was never called.
             DubboAdapterConfig.getModuleConfig().checkPurchase(invocation);
-             result = invoker.invoke(invocation);
+            return invoker.invoke(invocation);
         }catch (RpcException | RemoteException ex){
             // Both RpcException and RemoteException go to the RPC fallback, which may still
             // rethrow the original exception.
@@ -90,7 +89,6 @@ public class CustomSentinelClusterInvoker<T> implements ClusterInvoker<T> {
             // cannot leak into the next call on a pooled thread.
             WeaverSentinelContext.removeJarContext();
         }
-        return result;
     }
 
     @Override
