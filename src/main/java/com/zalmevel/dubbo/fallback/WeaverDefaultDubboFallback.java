@@ -24,6 +24,7 @@ import java.util.stream.Collectors;
 
 import lombok.SneakyThrows;
 import org.apache.dubbo.common.BaseServiceMetadata;
+import org.apache.dubbo.common.constants.CommonConstants;
 import org.apache.dubbo.rpc.AsyncRpcResult;
 import org.apache.dubbo.rpc.Invocation;
 import org.apache.dubbo.rpc.Invoker;
@@ -72,7 +73,7 @@ public class WeaverDefaultDubboFallback extends AbstractSentinelOperate implemen
                     String group = BaseServiceMetadata.groupFromServiceKey(rpcInvocation.getTargetServiceUniqueName());
                     String version = BaseServiceMetadata.versionFromServiceKey(rpcInvocation.getTargetServiceUniqueName());
                     // A version of "0.0.0" is passed as an empty string to the offline lookup.
-                    boolean isOffline = MetadataDubboRpcRelationClient.isOfflineService(rpcInvocation.getServiceName(), "0.0.0".equals(version) ? "" : version, group);
+                    boolean isOffline = MetadataDubboRpcRelationClient.isOfflineService(rpcInvocation.getServiceName(), CommonConstants.DEFAULT_VERSION.equals(version) ? "" : version, group);
                     if (isOffline){
                         return convertPurchaseHandleFallback(invocation);
                     }
