@@ -1,6 +1,7 @@
 package com.zalmevel;
 
 import com.alibaba.csp.sentinel.init.InitExecutor;
+import com.alibaba.csp.sentinel.slots.block.RuleConstant;
 import com.alibaba.csp.sentinel.slots.block.degrade.DegradeRule;
 import com.alibaba.csp.sentinel.slots.block.degrade.DegradeRuleManager;
 import com.alibaba.csp.sentinel.transport.util.WritableDataSourceRegistry;
@@ -55,7 +56,7 @@ class WeaverSentinelAutoConfigurationTest {
         assertTrue(DegradeRuleManager.hasConfig(slow));
         List<DegradeRule> original = DegradeRuleManager.getRules();
         List<DegradeRule> pushed = new ArrayList<>(original);
-        pushed.add(new DegradeRule("pushed").setGrade(2).setCount(1).setTimeWindow(1));
+        pushed.add(new DegradeRule("pushed").setGrade(RuleConstant.DEGRADE_GRADE_EXCEPTION_COUNT).setCount(1).setTimeWindow(1));
         try {
             WritableDataSourceRegistry.getDegradeDataSource().write(pushed);
             File file = new File(System.getProperty("rule.path"), "degrade-rule.json");
